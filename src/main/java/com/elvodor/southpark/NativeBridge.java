@@ -31,6 +31,9 @@ final class NativeBridge {
     static native void onDisplayVsync();
     static native void setAppVisible(boolean visible);
 
+    /** Start the engine on its own threads with its --key=value arguments, presenting to surface. */
+    static native void startEngine(String[] args, android.view.Surface surface);
+
     static native long guestFramesPresented();
 
     /** Forward coarse Android device state to the native side. */

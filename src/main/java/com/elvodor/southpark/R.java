@@ -4,7 +4,7 @@ public final class R {
     private R() {}
 
     public static final class bool {
-        public static int mali_edition = 2130771968;
+        public static int mali_edition = 2131099648;
 
         private bool() {}
     }

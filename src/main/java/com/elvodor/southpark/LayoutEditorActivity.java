@@ -1,0 +1,7 @@
+package com.elvodor.southpark;
+
+import android.app.Activity;
+
+/** SKELETON: to be filled (issue 5). */
+public class LayoutEditorActivity extends Activity {
+}
