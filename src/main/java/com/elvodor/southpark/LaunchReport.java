@@ -15,4 +15,10 @@ final class LaunchReport {
     static boolean takeRanSession(Context c) { return false; }
     static int pipelineFailures(Context c) { return 0; }
     static String gameExits(Context c) { return "(none)"; }
+    /** GameActivity: a launch begins. */
+    static void recordStart(Context c) {}
+    /** GameActivity: the launch presented its first frame. */
+    static void recordFirstFrame(Context c) {}
+    /** GameActivity: the session quit cleanly. */
+    static void recordQuit(Context c) {}
 }
