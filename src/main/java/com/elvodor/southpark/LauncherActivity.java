@@ -1034,10 +1034,10 @@ public class LauncherActivity extends Activity {
         Switch compatSwitch = UiKit.switchRow(this, getString(R.string.compat_mode),
                 Edition.isCompatibilityMode(this));
         // Cancel and back both uncheck the switch, because on is only applied after the dialog is
-        // confirmed.
+        // confirmed. That uncheck finds the mode still off, so it leaves the config alone.
         compatSwitch.setOnCheckedChangeListener((button, on) -> {
             if (!on) {
-                applyCompatibilityMode(false);
+                if (Edition.isCompatibilityMode(this)) applyCompatibilityMode(false);
                 return;
             }
             new AlertDialog.Builder(this)
