@@ -22,18 +22,10 @@ import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 public class HostDocumentsProvider extends DocumentsProvider {
     static final String AUTHORITY = "com.elvodor.southpark.hostdocs";
@@ -45,15 +37,12 @@ public class HostDocumentsProvider extends DocumentsProvider {
      * tree URI the picker would hand back for the folder. DocumentsProvider insists on the
      * exported, grantable and MANAGE_DOCUMENTS-guarded declaration a real one has.
      *
-     * Two calls take a detour on the host. Robolectric's ContentResolver hands query(uri,
+     * Queries take a detour on the host. Robolectric's ContentResolver hands query(uri,
      * projection, selection, args, order) straight to the provider, an entry point
      * DocumentsProvider refuses (a device's resolver uses the Bundle one), so a Resolver answers
-     * under the authority and passes queries on. And closing a ParcelFileDescriptor under
-     * Robolectric needs java.io opened to it (--add-opens java.base/java.io=ALL-UNNAMED), which
-     * the build does not pass, so each file below the folder is handed to the resolver as a plain
-     * FileInputStream under its document URI; openDocument is what a device's resolver reaches.
+     * under the authority, passes queries on and opens files through openDocument.
      */
-    static Uri pick(File folder) throws IOException {
+    static Uri pick(File folder) {
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
         info.exported = true;
@@ -65,21 +54,6 @@ public class HostDocumentsProvider extends DocumentsProvider {
         Robolectric.buildContentProvider(Resolver.class).create(AUTHORITY).get().documents = documents;
 
         Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, folder.getAbsolutePath());
-        ShadowContentResolver resolver =
-                Shadow.extract(RuntimeEnvironment.getApplication().getContentResolver());
-        try (Stream<Path> files = Files.walk(folder.toPath())) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Uri document = DocumentsContract.buildDocumentUriUsingTree(tree,
-                        file.toAbsolutePath().toString());
-                resolver.registerInputStreamSupplier(document, () -> {
-                    try {
-                        return new FileInputStream(file.toFile());
-                    } catch (FileNotFoundException e) {
-                        throw new UncheckedIOException(e);
-                    }
-                });
-            }
-        }
         return tree;
     }
 
@@ -145,6 +119,11 @@ public class HostDocumentsProvider extends DocumentsProvider {
         @Override public Cursor query(Uri uri, String[] projection, String selection,
                                       String[] selectionArgs, String sortOrder) {
             return documents.query(uri, projection, (Bundle) null, null);
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode)
+                throws FileNotFoundException {
+            return documents.openFile(uri, mode);
         }
 
         @Override public String getType(Uri uri) {

@@ -55,7 +55,7 @@ public class ImportTest {
     @Test
     public void importVerifiesEveryFileAndShowsTheArt() throws Exception {
         importFolder(GAME);
-        assertNotNull(find(activity.getString(R.string.import_result, 6, 0, 0)));
+        assertNotNull(find(activity.getString(R.string.import_result, 5, 0, 0)));
         assertNotNull(find(activity.getString(R.string.chip_verified)));
         // Views in tree order: the two backdrop layers, then the key art and the logo.
         List<ImageView> images = new ArrayList<>();
@@ -117,9 +117,9 @@ public class ImportTest {
         // folder lacks as missing; neither stops the import.
         Path game = copy();
         Files.write(game.resolve("notes.txt"), "extra".getBytes());
-        Files.delete(game.resolve("README.md"));
+        Files.delete(game.resolve("banner.png"));
         importFolder(game.toFile());
-        assertNotNull(find(activity.getString(R.string.import_result, 5, 1, 1)));
+        assertNotNull(find(activity.getString(R.string.import_result, 4, 1, 1)));
     }
 
     private void assertRefused(Path folder, String message) throws Exception {
