@@ -128,7 +128,7 @@ public class AdvancedTabTest extends LauncherUi {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("SoT Recomp performance report"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(" performance report\nApp: "));
 
         click(a, R.string.export_logs);
         until(() -> shadowOf(a).peekNextStartedActivity() != null);
