@@ -118,6 +118,11 @@ public class AllSettingsActivity extends Activity {
         }
     }
 
+    /** The value control keeps one width, so its texts don't wrap and the rows line up. */
+    private LinearLayout.LayoutParams controlSize() {
+        return new LinearLayout.LayoutParams(UiKit.dp(this, 240), -2);
+    }
+
     private LinearLayout row(Option o) {
         String value = ConfigToml.get(this, o.key);
         LinearLayout row = new LinearLayout(this);
@@ -141,12 +146,12 @@ public class AllSettingsActivity extends Activity {
             int selected = shown == null ? -1 : shown.equalsIgnoreCase("true") ? 0 : 1;
             controls.addView(UiKit.segmented(this, new String[] {
                     getString(R.string.on), getString(R.string.off) }, selected,
-                    choice -> write(o.key, choice == 0 ? "true" : "false")));
+                    choice -> write(o.key, choice == 0 ? "true" : "false")), controlSize());
         } else {
             TextView edit = UiKit.secondaryButton(this,
                     shown != null ? shown : getString(R.string.empty_tap_edit));
             edit.setOnClickListener(v -> askValue(o, value));
-            controls.addView(edit);
+            controls.addView(edit, controlSize());
         }
         if (value != null) {
             TextView restore = UiKit.secondaryButton(this, getString(R.string.restore_default));
