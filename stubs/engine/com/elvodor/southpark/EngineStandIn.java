@@ -57,6 +57,11 @@ public class EngineStandIn {
     }
 
     @Implementation
+    protected static void setSurface(Surface target) {
+        surface = target;
+    }
+
+    @Implementation
     protected static long guestFramesPresented() {
         return frames.get();
     }

@@ -16,18 +16,24 @@ import java.util.Locale;
  * off to the previous default handler.
  */
 final class CrashLog {
-    static void install(Context ctx) {
+    /** The handler this class installed; it belongs to the process. */
+    private static Thread.UncaughtExceptionHandler installed;
+
+    /** Installs the handler once per process: an activity created again finds it in place. */
+    static synchronized void install(Context ctx) {
+        if (installed != null && Thread.getDefaultUncaughtExceptionHandler() == installed) return;
         // The application context is used so the handler, which lives for the whole process, never
         // holds an Activity.
         Context app = ctx.getApplicationContext();
         // Captured before replacement so the crash still reaches the earlier handler after it has
         // been logged.
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+        installed = (thread, throwable) -> {
             write(app, "uncaught on " + thread.getName(), throwable);
             // Logging comes first because the previous handler may end the process.
             if (previous != null) previous.uncaughtException(thread, throwable);
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(installed);
     }
 
     /** Appends an entry to the log; never throws (best-effort). */

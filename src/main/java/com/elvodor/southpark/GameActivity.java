@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The game session, alone in the {@code :game} process. It hands the engine its arguments and the
- * SurfaceView's surface, puts the touch overlay and the in-game menu on top, and applies the
+ * The game session, alone in the {@code :game} process. It hands the engine its arguments and each
+ * surface of its SurfaceView, puts the touch overlay and the in-game menu on top, and applies the
  * launcher's power settings for as long as the session runs. Ending the process is how a session
  * ends: the engine has no entry to stop it.
  */
@@ -52,7 +52,13 @@ public class GameActivity extends Activity implements GameMenu.Host {
     private FrameLayout root;
     private TextView bootHint;
     private GameMenu menu;
-    private boolean engineStarted;
+    /**
+     * The engine runs once per process, until the process ends, so a recreated activity finds it
+     * running. Tests, whose sessions share one process, set it back for each new session.
+     */
+    static boolean engineStarted;
+    /** This activity's first-frame watch, CPU boost and diagnostics have started. */
+    private boolean sessionStarted;
     private PerfBoost boost;
     private CpuMonitor monitor;
     private PowerManager powerManager;
@@ -85,7 +91,8 @@ public class GameActivity extends Activity implements GameMenu.Host {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CrashLog.install(this);
-        LaunchReport.recordStart(this);
+        // A recreated activity continues the launch that the first one recorded.
+        if (!engineStarted) LaunchReport.recordStart(this);
         power = PowerSettings.load(this);
 
         Window window = getWindow();
@@ -107,7 +114,9 @@ public class GameActivity extends Activity implements GameMenu.Host {
         surface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override public void surfaceCreated(SurfaceHolder holder) { startEngine(holder); }
             @Override public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {}
-            @Override public void surfaceDestroyed(SurfaceHolder holder) {}
+            @Override public void surfaceDestroyed(SurfaceHolder holder) {
+                if (engineStarted) NativeBridge.setSurface(null);
+            }
         });
         root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
         root.addView(new TouchOverlay(this, ControlsConfig.load(this), false),
@@ -138,14 +147,19 @@ public class GameActivity extends Activity implements GameMenu.Host {
     }
 
     /**
-     * Starts the engine the first time the surface exists. NativeBridge has no entry that hands
-     * the engine a new surface, so a later one (after the background) starts nothing.
+     * Starts the engine the first time a surface exists in this process, and hands it each later
+     * surface (after the background, or in a recreated activity) instead.
      */
     private void startEngine(SurfaceHolder holder) {
-        if (engineStarted) return;
-        engineStarted = true;
-        List<String> args = engineArguments();
-        NativeBridge.startEngine(args.toArray(new String[0]), holder.getSurface());
+        if (engineStarted) {
+            NativeBridge.setSurface(holder.getSurface());
+        } else {
+            engineStarted = true;
+            List<String> args = engineArguments();
+            NativeBridge.startEngine(args.toArray(new String[0]), holder.getSurface());
+        }
+        if (sessionStarted) return;
+        sessionStarted = true;
         boost = PerfBoost.start(this, power.boost, ConfigToml.getInt(this, "sot_fps", 30));
         if (power.cpuDiagnostics) {
             monitor = new CpuMonitor(this);

@@ -69,8 +69,10 @@ final class LaunchReport {
         write(c, false, STARTED + "=" + now() + "\npid=" + Process.myPid() + "\n");
     }
 
-    /** GameActivity: the launch presented its first frame. */
+    /** GameActivity: the launch presented its first frame. A recreated session sees it again,
+        so only the first is recorded. */
     static void recordFirstFrame(Context c) {
+        if (readState(c).containsKey(FIRST_FRAME)) return;
         write(c, true, FIRST_FRAME + "=" + now() + "\n");
     }
 
@@ -135,13 +137,17 @@ final class LaunchReport {
     }
 
     /**
-     * The report of the last launch when it never presented a frame and its process is gone:
-     * its recorded state and the end of the game log. Given once per launch; null otherwise.
+     * The report of the last launch when it never presented a frame, was not quit and its
+     * process is gone: its recorded state and the end of the game log. Given once per launch;
+     * null otherwise.
      */
     static String takeFailure(Context c) {
         Map<String, String> state = readState(c);
         String started = state.get(STARTED);
-        if (started == null || state.containsKey(FIRST_FRAME)) return null;
+        // A launch that presented a frame, or that the user quit, did not fail.
+        if (started == null || state.containsKey(FIRST_FRAME) || state.containsKey(QUIT)) {
+            return null;
+        }
         // While the game process lives the launch may still be booting, so nothing is reported
         // and the next resume looks again.
         if (gameAlive(c)) return null;

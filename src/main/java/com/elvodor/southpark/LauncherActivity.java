@@ -386,10 +386,17 @@ public class LauncherActivity extends Activity {
         detail.setPadding(pad, UiKit.dp(this, 8), pad, 0);
         ScrollView box = new ScrollView(this);
         box.addView(detail);
+        // The intro and the report form the dialog's one view: beside a message, the report
+        // would take all the height and leave the buttons none.
+        LinearLayout body = new LinearLayout(this);
+        body.setOrientation(LinearLayout.VERTICAL);
+        TextView intro = UiKit.body(this, getString(R.string.launch_failed_text));
+        intro.setPadding(pad, UiKit.dp(this, 8), pad, 0);
+        body.addView(intro);
+        body.addView(box);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.launch_failed_title)
-                .setMessage(R.string.launch_failed_text)
-                .setView(box)
+                .setView(body)
                 .setPositiveButton(R.string.launch_failed_share, (dialog, which) -> {
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");

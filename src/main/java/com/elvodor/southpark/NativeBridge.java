@@ -34,6 +34,9 @@ final class NativeBridge {
     /** Start the engine on its own threads with its --key=value arguments, presenting to surface. */
     static native void startEngine(String[] args, android.view.Surface surface);
 
+    /** Hand the running engine a new surface to present to, or null while there is none. */
+    static native void setSurface(android.view.Surface surface);
+
     static native long guestFramesPresented();
 
     /** Forward coarse Android device state to the native side. */

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -67,6 +69,44 @@ public class AfterSessionTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void failureDialogShowsReportAndButtonsOnALandscapePhone() throws Exception {
+        StringBuilder log = new StringBuilder();
+        for (int i = 1; i <= 40; i++) log.append("[error] line ").append(i).append('\n');
+        Files.write(LaunchReport.gameLog(app).toPath(), log.toString().getBytes());
+        LaunchReport.recordStart(app);
+        ActivityController<LauncherActivity> c =
+                Robolectric.buildActivity(LauncherActivity.class).setup();
+        idle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        for (int res : new int[] {R.string.launch_failed_title, R.string.launch_failed_text,
+                R.string.launch_failed_share, R.string.ok}) {
+            assertTrue(app.getString(res), shown(d.getWindow().getDecorView(), app.getString(res)));
+        }
+        assertTrue(shown(d.getWindow().getDecorView(), "Launch state"));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent share = shadowOf(c.get()).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("started=") && text.contains("line 1\n")
+                && text.endsWith("line 40"));
+    }
+
+    /** True when a text starting with prefix is on screen, not clipped away by its parents. */
+    private static boolean shown(View v, String prefix) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) {
+            return v.getGlobalVisibleRect(new Rect());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shown(((ViewGroup) v).getChildAt(i), prefix)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void gpuLossCrashRaisesSafetyLevelOnce() throws Exception {
         ActivityController<LauncherActivity> c =
                 Robolectric.buildActivity(LauncherActivity.class).setup();
@@ -75,7 +115,8 @@ public class AfterSessionTest {
         resumed(c);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         String detail = text(shadowOf(d).getView());
-        assertTrue(detail.startsWith(app.getString(R.string.gpu_safety_raised)));
+        assertTrue(detail.startsWith(app.getString(R.string.launch_failed_text)
+                + app.getString(R.string.gpu_safety_raised)));
         assertTrue(detail.contains("OnHostGpuLoss"));
         List<String> args = new ArrayList<>();
         GpuSafety.addArguments(app, args);

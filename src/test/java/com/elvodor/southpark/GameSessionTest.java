@@ -8,10 +8,13 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.SurfaceTexture;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -70,15 +74,29 @@ public class GameSessionTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the session the way the system does: the activity, then its surface. */
+    /** Starts the session the way the system does: a new :game process, the activity, then its
+        surface. */
     static GameActivity startGame(Intent intent) {
+        GameActivity.engineStarted = false;
         GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
         // A vsync lays the window out and attaches its views.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(
-                find(game.getWindow().getDecorView(), SurfaceView.class, null)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
+        surface(game, true);
         return game;
+    }
+
+    /** The SurfaceView's surface comes (a new one each time) or goes, as the system tells it. */
+    static Surface surface(Activity game, boolean created) {
+        Surface s = created ? new Surface(new SurfaceTexture(0)) : null;
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override public Surface getSurface() { return s; }
+        };
+        for (SurfaceHolder.Callback cb : shadowOf(find(game.getWindow().getDecorView(),
+                SurfaceView.class, null)).getFakeSurfaceHolder().getCallbacks()) {
+            if (created) cb.surfaceCreated(holder);
+            else cb.surfaceDestroyed(holder);
+        }
+        return s;
     }
 
     private Intent playIntent() throws Exception {
@@ -198,5 +216,52 @@ public class GameSessionTest {
         game.restart().resume();
         assertFalse(marker.exists());
         assertTrue(EngineStandIn.visible);
+    }
+
+    @Test
+    public void backFromTheBackgroundTheEngineGetsTheNewSurface() {
+        GameActivity.engineStarted = false;
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        assertSame(surface(game.get(), true), EngineStandIn.surface);
+        List<String> args = EngineStandIn.args;
+        game.pause().stop();
+        surface(game.get(), false);
+        assertNull(EngineStandIn.surface);
+
+        game.restart().resume();
+        Surface second = surface(game.get(), true);
+        assertNotNull(second);
+        assertSame(second, EngineStandIn.surface);
+        assertSame(args, EngineStandIn.args);
+    }
+
+    @Test
+    public void recreatedSessionNeitherRestartsTheEngineNorRecordsANewLaunch() throws Exception {
+        GameActivity.engineStarted = false;
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        surface(game.get(), true);
+        List<String> args = EngineStandIn.args;
+        File state = new File(LaunchReport.dir(ctx), "launch_state");
+        String recorded = "";
+        for (int i = 0; i < 50 && !recorded.contains("first_frame="); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            recorded = new String(Files.readAllBytes(state.toPath()));
+        }
+        assertTrue(recorded, recorded.contains("first_frame="));
+
+        // A font size change is taken in place; a change the manifest leaves out recreates the
+        // activity in the same process.
+        Configuration bigger = new Configuration(game.get().getResources().getConfiguration());
+        bigger.fontScale = 1.3f;
+        assertSame(game.get(), game.configurationChange(bigger).get());
+        game.pause().stop().destroy();
+        GameActivity again = Robolectric.buildActivity(GameActivity.class).setup().get();
+        Surface surface = surface(again, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertSame(args, EngineStandIn.args);
+        assertSame(surface, EngineStandIn.surface);
+        assertEquals(recorded, new String(Files.readAllBytes(state.toPath())));
+        assertEquals(View.GONE, button(again, R.string.boot_hint).getVisibility());
     }
 }

@@ -50,6 +50,13 @@ public class LaunchReportTest {
     }
 
     @Test
+    public void launchQuitBeforeItsFirstFrameIsNoFailure() {
+        LaunchReport.recordStart(app);
+        LaunchReport.recordQuit(app);
+        assertNull(LaunchReport.takeFailure(app));
+    }
+
+    @Test
     public void newestCrashFileIsGivenOnceForEachFile() throws Exception {
         File dir = LaunchReport.dir(app);
         assertNull(LaunchReport.takeNativeCrash(app));

@@ -79,18 +79,20 @@ public class LauncherJobsTest extends LauncherUi {
             assertFalse(text.contains("[gpu]") || text.contains("\uFFFD"));
             assertEquals("true", ConfigToml.get(a, "gpu_spirv_implicit_lod_bias"));
 
+            // The user dropped every default; a NUL-damaged config is repaired on the next start
+            // and the defaults are not written again.
+            write(cfg, "sot_fps = 30\n\0\0\n");
+            start();
+            assertEquals("sot_fps = 30\n", config(a));
+
+            // The launcher was created twice, and one crash is one entry.
             Thread crash = new Thread(() -> { throw new IllegalStateException("boom-42"); }, "t-crash");
             crash.start();
             crash.join();
             String log = new String(Files.readAllBytes(
                     new File(a.getExternalFilesDir(null), "launcher.log").toPath()), StandardCharsets.UTF_8);
             assertTrue(log, log.contains("uncaught on t-crash") && log.contains("boom-42"));
-
-            // The user dropped every default; a NUL-damaged config is repaired on the next start
-            // and the defaults are not written again.
-            write(cfg, "sot_fps = 30\n\0\0\n");
-            start();
-            assertEquals("sot_fps = 30\n", config(a));
+            assertEquals(log, 1, log.split("====", -1).length - 1);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
