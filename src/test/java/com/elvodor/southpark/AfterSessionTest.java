@@ -79,11 +79,15 @@ public class AfterSessionTest {
                 Robolectric.buildActivity(LauncherActivity.class).setup();
         idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        for (int res : new int[] {R.string.launch_failed_title, R.string.launch_failed_text,
-                R.string.launch_failed_share, R.string.ok}) {
-            assertTrue(app.getString(res), shown(d.getWindow().getDecorView(), app.getString(res)));
+        // The dialog's view holds the intro, then the report.
+        String intro = app.getString(R.string.launch_failed_text);
+        String report = text(shadowOf(d).getView()).substring(intro.length());
+        assertTrue(report, report.startsWith("Launch state"));
+        for (String shown : new String[] {app.getString(R.string.launch_failed_title), intro, report,
+                app.getString(R.string.launch_failed_share), app.getString(R.string.ok)}) {
+            assertTrue(shown, LauncherUi.find(d.getWindow().getDecorView(), TextView.class, shown)
+                    .getGlobalVisibleRect(new Rect()));
         }
-        assertTrue(shown(d.getWindow().getDecorView(), "Launch state"));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent share = shadowOf(c.get()).getNextStartedActivity()
@@ -91,19 +95,6 @@ public class AfterSessionTest {
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("started=") && text.contains("line 1\n")
                 && text.endsWith("line 40"));
-    }
-
-    /** True when a text starting with prefix is on screen, not clipped away by its parents. */
-    private static boolean shown(View v, String prefix) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) {
-            return v.getGlobalVisibleRect(new Rect());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shown(((ViewGroup) v).getChildAt(i), prefix)) return true;
-            }
-        }
-        return false;
     }
 
     @Test
