@@ -185,20 +185,13 @@ final class GameImporter {
 
         // Preflight: we copy into staging FIRST and only then swap into place,
         // so both the old game and the new one exist on disk at once. Need
-        // room for the new one plus slack, else fail now rather than half-copy.
+        // room for the new one plus slack, else fail rather than half-copy.
         long available = new StatFs(gameRoot.getPath()).getAvailableBytes();
         // 64 MiB = 67,108,864 bytes. For example, a 3 GiB game needs 3 GiB + 64 MiB free.
         long slack = 64L * 1024 * 1024;
-        if (totalBytes + slack > available) {
-            // The current game gets replaced anyway, so removing it may make room.
-            deleteRecursive(gameDir(context));
-            available = new StatFs(gameRoot.getPath()).getAvailableBytes();
-            if (totalBytes + slack > available) {
-                throw new IOException(context.getString(R.string.err_no_space,
-                        Formatter.formatFileSize(context, totalBytes),
-                        Formatter.formatFileSize(context, available)));
-            }
-        }
+        // The current game gets replaced anyway, so removing it may make room. That waits until
+        // default.xex, copied first, shows that the picked folder holds the right game.
+        boolean makeRoom = totalBytes + slack > available;
         // tmp was just deleted, so false means it could not be created.
         if (!tmp.mkdirs()) throw new IOException("Cannot create " + tmp);
 
@@ -248,7 +241,7 @@ final class GameImporter {
                 // fails the import too. A mismatched non-core file is only counted.
                 if (item.path.equals("default.xex")) {
                     // default.xex is sorted first, so this happens before any other file is
-                    // copied. The old game may already have been deleted by the space preflight.
+                    // copied, and before the old game is removed to make room.
                     deleteRecursive(tmp);
                     throw new IOException(context.getString(R.string.err_not_game,
                             "default.xex SHA-256 " + sha.substring(0, 16) + "…"));
@@ -274,6 +267,18 @@ final class GameImporter {
                     throw new IOException(context.getString(R.string.err_core_mismatch, item.path) + detail);
                 }
                 result.mismatched++;
+            }
+            if (makeRoom) {
+                makeRoom = false;
+                deleteRecursive(gameDir(context));
+                available = new StatFs(gameRoot.getPath()).getAvailableBytes();
+                // What is already copied to staging no longer needs room.
+                if (totalBytes - dest.length() + slack > available) {
+                    deleteRecursive(tmp);
+                    throw new IOException(context.getString(R.string.err_no_space,
+                            Formatter.formatFileSize(context, totalBytes),
+                            Formatter.formatFileSize(context, available)));
+                }
             }
             ++done;
         }

@@ -93,13 +93,18 @@ public class SettingsEditorActivity extends Activity {
 
         setContentView(root);
 
-        // If the read fails, the editor opens empty, and saving would then replace the config with
-        // whatever the user has typed.
+        // If the read fails, the error is shown and the editor closes, because saving would
+        // replace the config with whatever the user has typed.
         try {
             editor.setText(GameImporter.readConfig(this));
         } catch (Exception e) {
             CrashLog.write(this, "settings-read", e);
-            editor.setText("");
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.error_title)
+                    .setMessage(String.valueOf(e.getMessage()))
+                    .setPositiveButton(R.string.ok, null)
+                    .setOnDismissListener(dialog -> finish())
+                    .show();
         }
     }
 

@@ -81,8 +81,9 @@ public class ImportTest {
         Files.write(xex, "another game".getBytes());
         String sha = String.format("%064x", new BigInteger(1,
                 MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(xex))));
-        assertRefused(xex.getParent(), activity.getString(R.string.err_not_game,
-                "default.xex SHA-256 " + sha.substring(0, 16) + "…"));
+        String notGame = activity.getString(R.string.err_not_game,
+                "default.xex SHA-256 " + sha.substring(0, 16) + "…");
+        assertRefused(xex.getParent(), notGame);
 
         // The core archive cut short, then the same size with one byte changed.
         String mismatch = activity.getString(R.string.err_core_mismatch, "game.oaf") + "\n";
@@ -102,9 +103,16 @@ public class ImportTest {
         assertRefused(oaf.getParent(), activity.getString(R.string.err_core_missing, "game.oaf")
                 + "\n" + activity.getString(R.string.err_core_missing_hint));
 
-        // Less free space than the game plus the importer's slack.
+        // Less free space than the game plus the importer's slack: the installed game is kept when
+        // the picked folder holds another game, and only the right one is refused for the space.
+        importFolder(GAME);
         File root = GameImporter.gameDir(activity).getParentFile();
         ShadowStatFs.registerStats(root, 100, 100, 100);
+        importFolder(xex.getParent().toFile());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(notGame, shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+        assertNotNull(find(activity.getString(R.string.chip_verified)));
         long total;
         try (Stream<Path> files = Files.walk(GAME.toPath())) {
             total = files.filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).sum();

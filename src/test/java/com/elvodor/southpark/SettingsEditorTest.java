@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.EditText;
 
@@ -14,6 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** Job 13: the settings text editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,16 @@ public class SettingsEditorTest extends LauncherUi {
         click(e, R.string.save);
         assertEquals("[gpu]\nsot_fps=30\n\n# note\n", config(app));
         assertEquals(e.getString(R.string.settings_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(e.isFinishing());
+
+        // A config that can't be read (here an I/O error) closes the editor instead of opening it
+        // empty, so saving can't replace the config.
+        File config = GameImporter.configFile(app);
+        assertTrue(config.delete());
+        Files.createSymbolicLink(config.toPath(), Paths.get("/proc/self/mem"));
+        e = Robolectric.buildActivity(SettingsEditorActivity.class).setup().get();
+        assertEquals(e.getString(R.string.error_title), shadowOf(dialog()).getTitle());
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(e.isFinishing());
     }
 }
