@@ -108,11 +108,7 @@ public class ImportTest {
         importFolder(GAME);
         File root = GameImporter.gameDir(activity).getParentFile();
         ShadowStatFs.registerStats(root, 100, 100, 100);
-        importFolder(xex.getParent().toFile());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(notGame, shadowOf(dialog).getMessage().toString());
-        dialog.dismiss();
-        assertNotNull(find(activity.getString(R.string.chip_verified)));
+        assertRefused(xex.getParent(), notGame, R.string.chip_verified);
         long total;
         try (Stream<Path> files = Files.walk(GAME.toPath())) {
             total = files.filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).sum();
@@ -131,11 +127,16 @@ public class ImportTest {
     }
 
     private void assertRefused(Path folder, String message) throws Exception {
+        assertRefused(folder, message, R.string.chip_not_imported);
+    }
+
+    /** The import ends in an error dialog with this message, and the launcher shows this chip. */
+    private void assertRefused(Path folder, String message, int chip) throws Exception {
         importFolder(folder.toFile());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
         dialog.dismiss();
-        assertNotNull(find(activity.getString(R.string.chip_not_imported)));
+        assertNotNull(find(activity.getString(chip)));
     }
 
     /** A copy of the stand-in game in a fresh temporary folder. */
