@@ -78,7 +78,8 @@ public class AllSettingsActivity extends Activity {
         list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(list);
         // Height 0 with weight 1 gives the list all the room below the search field.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         refresh();
     }
@@ -156,7 +157,8 @@ public class AllSettingsActivity extends Activity {
         if (value != null) {
             TextView restore = UiKit.secondaryButton(this, getString(R.string.restore_default));
             restore.setOnClickListener(v -> write(o.key, null));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.leftMargin = UiKit.dp(this, 8);
             controls.addView(restore, lp);
         }
@@ -166,7 +168,8 @@ public class AllSettingsActivity extends Activity {
 
     private TextView chip(int text, int color) {
         TextView chip = UiKit.chip(this, getString(text), color);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = UiKit.dp(this, 6);
         chip.setLayoutParams(lp);
         return chip;

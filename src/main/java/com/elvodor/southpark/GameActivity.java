@@ -118,13 +118,16 @@ public class GameActivity extends Activity implements GameMenu.Host {
                 if (engineStarted) NativeBridge.setSurface(null);
             }
         });
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surface, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.addView(new TouchOverlay(this, ControlsConfig.load(this), false),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT));
         bootHint = UiKit.body(this, getString(R.string.boot_hint));
         bootHint.setTextColor(0xCCFFFFFF);
         bootHint.setGravity(Gravity.CENTER);
-        root.addView(bootHint, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(bootHint, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
         menu = new GameMenu(this, root, this);
 

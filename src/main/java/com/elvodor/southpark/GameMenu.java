@@ -65,8 +65,8 @@ final class GameMenu {
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         cardLp.topMargin = cardLp.bottomMargin = UiKit.dp(activity, 16);
         root.addView(scroll, cardLp);
-        // -1, -1 is MATCH_PARENT in both directions.
-        parent.addView(root, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(root, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         showMain();
     }
 
@@ -89,8 +89,8 @@ final class GameMenu {
         TextView resume = UiKit.primaryButton(activity, activity.getString(R.string.menu_resume));
         resume.setTextSize(20);
         resume.setOnClickListener(v -> hide());
-        // -1, -2 is MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = UiKit.dp(activity, 10);
         card.addView(resume, lp);
         item(R.string.menu_runtime_settings, v -> {

@@ -407,11 +407,9 @@ public class LauncherActivity extends Activity {
                 .show();
     }
 
-    /**
-     * -1 is MATCH_PARENT in both directions.
-     */
     private static FrameLayout.LayoutParams match() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     }
 
     private View buildLeftPane() {
@@ -477,7 +475,8 @@ public class LauncherActivity extends Activity {
 
         play = UiKit.primaryButton(this, getString(R.string.play));
         play.setOnClickListener(v -> startActivity(new Intent(this, GameActivity.class)));
-        pane.addView(play, new LinearLayout.LayoutParams(-1, -2));
+        pane.addView(play, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         playHint = UiKit.body(this, "");
         playHint.setGravity(Gravity.CENTER);
@@ -557,7 +556,8 @@ public class LauncherActivity extends Activity {
         content.setPadding(0, UiKit.dp(this, 14), 0, UiKit.dp(this, 14));
         scroll.addView(content);
         // Height 0 with weight 1 makes the scroll area fill everything below the tab row.
-        pane.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        pane.addView(scroll, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         return pane;
     }
 
@@ -1185,7 +1185,8 @@ public class LauncherActivity extends Activity {
      * Full width and wrap height, with a top margin given in dp.
      */
     private LinearLayout.LayoutParams topMargin(int dp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = UiKit.dp(this, dp);
         return params;
     }

@@ -29,7 +29,8 @@ public class LayoutEditorActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(0x18, 0x12, 0x0E));
         TouchOverlay overlay = new TouchOverlay(this, cfg, true);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // The hint and the buttons sit in the middle of the screen, where the default layout
         // leaves room. Only the buttons take touches; elsewhere a drag reaches the overlay.
@@ -52,12 +53,14 @@ public class LayoutEditorActivity extends Activity {
             cfg.save(this);
             finish();
         });
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         gap.leftMargin = gap.rightMargin = gap.topMargin = UiKit.dp(this, 8);
         buttons.addView(restore, gap);
         buttons.addView(done, gap);
         middle.addView(buttons);
-        root.addView(middle, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(middle, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         setContentView(root);
     }
 }
