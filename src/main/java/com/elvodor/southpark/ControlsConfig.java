@@ -84,21 +84,21 @@ final class ControlsConfig {
         // Left-side controls.
         e.add(new Element("dpad",   Kind.DPAD,  "",        0, 0xFF8C8C96, 0.10f, 0.30f, 0.10f));
         // Right face buttons (action cluster).
-        e.add(new Element("a", Kind.BUTTON, "A",           1, 0xFF4CAF3E, 0.87f, 0.85f, 0.075f));
-        e.add(new Element("b", Kind.BUTTON, "B",           2, 0xFFD63A32, 0.95f, 0.69f, 0.075f));
-        e.add(new Element("x", Kind.BUTTON, "X",           4, 0xFF2F6FD6, 0.79f, 0.69f, 0.075f));
-        e.add(new Element("y", Kind.BUTTON, "Y",           8, 0xFFE3AE1E, 0.87f, 0.53f, 0.075f));
+        e.add(new Element("a", Kind.BUTTON, "A",      NativeBridge.A, 0xFF4CAF3E, 0.87f, 0.85f, 0.075f));
+        e.add(new Element("b", Kind.BUTTON, "B",      NativeBridge.B, 0xFFD63A32, 0.95f, 0.69f, 0.075f));
+        e.add(new Element("x", Kind.BUTTON, "X",      NativeBridge.X, 0xFF2F6FD6, 0.79f, 0.69f, 0.075f));
+        e.add(new Element("y", Kind.BUTTON, "Y",      NativeBridge.Y, 0xFFE3AE1E, 0.87f, 0.53f, 0.075f));
         // Shoulders and triggers.
         e.add(new Element("rt", Kind.TRIGGER, "RT",     0x00000001, 0xFF8C8C96, 0.90f, 0.31f, 0.055f, 1.7f));
         e.add(new Element("lt", Kind.TRIGGER, "LT",     0x00000000, 0xFF8C8C96, 0.74f, 0.31f, 0.055f, 1.7f));
         // Bitmask values for the shoulder and center buttons. They must not overlap the
         // face-button bits 1, 2, 4 and 8.
-        e.add(new Element("lb", Kind.BUTTON, "LB",         0x00000200, 0xFF8C8C96, 0.08f, 0.08f, 0.050f, 2.2f));
-        e.add(new Element("rb", Kind.BUTTON, "RB",         0x00000400, 0xFF8C8C96, 0.92f, 0.08f, 0.050f, 2.2f));
+        e.add(new Element("lb", Kind.BUTTON, "LB",    NativeBridge.LB, 0xFF8C8C96, 0.08f, 0.08f, 0.050f, 2.2f));
+        e.add(new Element("rb", Kind.BUTTON, "RB",    NativeBridge.RB, 0xFF8C8C96, 0.92f, 0.08f, 0.050f, 2.2f));
         // Center buttons.
-        e.add(new Element("back",  Kind.BUTTON, "BACK",    0x00000010, 0xFF8C8C96, 0.40f, 0.07f, 0.038f, 1.8f));
-        e.add(new Element("start", Kind.BUTTON, "START",   0x00000040, 0xFF8C8C96, 0.60f, 0.07f, 0.038f, 1.8f));
-        e.add(new Element("settings", Kind.OVERLAY, "", 0, 0xFF8C8C96, 0.50f, 0.07f, 0.036f));
+        e.add(new Element("back",  Kind.BUTTON, "BACK",  NativeBridge.BACK, 0xFF8C8C96, 0.40f, 0.07f, 0.038f, 1.8f));
+        e.add(new Element("start", Kind.BUTTON, "START", NativeBridge.START, 0xFF8C8C96, 0.60f, 0.07f, 0.038f, 1.8f));
+        e.add(new Element("settings", Kind.OVERLAY, "", NativeBridge.OVERLAY_SETTINGS, 0xFF8C8C96, 0.50f, 0.07f, 0.036f));
         return e;
     }
 

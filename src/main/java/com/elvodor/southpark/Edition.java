@@ -40,7 +40,7 @@ final class Edition {
                 if (ConfigToml.getInt(context, "resolution_scale", 1) <= 1)
                     setIfAbsent(context, "draw_resolution_percent", "75");
                 // A single quality key already present keeps the whole preset from being applied.
-                if (!anyQualityKey(context)) Quality.apply(context, 0);
+                if (!anyQualityKey(context)) Quality.apply(context, Quality.LOW);
             }
             // This flag is set even when individual writes failed, since setIfAbsent logs errors
             // instead of throwing, so the V1 block never retries.
@@ -58,9 +58,9 @@ final class Edition {
                     && !PowerSettings.hasResolution(context)
                     && !anyQualityKey(context)) {
                 PowerSettings settings = PowerSettings.load(context);
-                settings.resolution = 1;
+                settings.resolution = PowerSettings.RES_540;
                 settings.save(context);
-                Quality.apply(context, 1);
+                Quality.apply(context, Quality.MEDIUM);
             }
             // The flag is also set when the GPU does not qualify or the user already chose
             // settings, so the Adreno check is made once per known renderer.

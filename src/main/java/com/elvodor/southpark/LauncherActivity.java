@@ -743,9 +743,9 @@ public class LauncherActivity extends Activity {
         image.addView(body(R.string.fps_hint), topMargin(4));
 
         image.addView(UiKit.label(this, getString(R.string.output_res)), topMargin(14));
-        int[] resValues = { 0, 1, 3 };
-        int resChoice = power.resolution == 3 ? 2
-                : power.resolution == 1 ? 1 : 0;
+        int[] resValues = { PowerSettings.RES_720, PowerSettings.RES_540, PowerSettings.RES_486 };
+        int resChoice = power.resolution == PowerSettings.RES_486 ? 2
+                : power.resolution == PowerSettings.RES_540 ? 1 : 0;
         image.addView(UiKit.segmented(this, new String[] {
                 getString(R.string.output_720), getString(R.string.output_540),
                 getString(R.string.output_486) }, resChoice, choice -> {
@@ -802,9 +802,9 @@ public class LauncherActivity extends Activity {
 
         LinearLayout quality = addCard(R.string.card_quality);
         quality.addView(UiKit.label(this, getString(R.string.quality_label)));
-        // A level of -1 shows the custom hint. Picking a preset switches to the standard hint.
+        // A custom level shows the custom hint. Picking a preset switches to the standard hint.
         int currentLevel = Quality.current(this);
-        TextView qualityHint = body(currentLevel == -1
+        TextView qualityHint = body(currentLevel == Quality.CUSTOM
                 ? R.string.quality_custom_hint : R.string.quality_hint);
         quality.addView(UiKit.segmented(this, new String[] {
                 getString(R.string.quality_low), getString(R.string.quality_medium),
@@ -1156,7 +1156,7 @@ public class LauncherActivity extends Activity {
         String current = L10n.get(this);
         // The codes align position by position with the segment labels. A current value that
         // matches none of them selects segment 0.
-        String[] codes = { "", "en", "pt", "es" };
+        String[] codes = { L10n.SYSTEM, L10n.ENGLISH, L10n.PORTUGUESE, L10n.SPANISH };
         int choice = 0;
         for (int i = 0; i < codes.length; i++) if (codes[i].equals(current)) choice = i;
         lang.addView(UiKit.segmented(this, new String[] {

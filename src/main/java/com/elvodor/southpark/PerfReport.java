@@ -132,7 +132,7 @@ final class PerfReport {
         int safety = GpuSafety.level(ctx);
         // The line only appears once the safety level has been raised above zero.
         if (safety > 0) {
-            s.append("GPU safety level: ").append(safety).append(" of 1")
+            s.append("GPU safety level: ").append(safety).append(" of ").append(GpuSafety.MAX_LEVEL)
                     .append(" (after ").append(GpuSafety.deviceLosses(ctx))
                     .append(" GPU device losses)")
                     .append(GpuSafety.customDriver(ctx)

@@ -23,7 +23,7 @@ final class PowerSettings {
     boolean cpuDiagnostics = true;
     int overlay = OVERLAY_OFF;
     static final int OVERLAY_OFF = 0, OVERLAY_FPS = 1, OVERLAY_DETAILED = 2;
-    int boost = 1;
+    int boost = PerfBoost.STEADY;
     boolean syncDisplay = true;
     int resolution = RES_720;
 
@@ -34,7 +34,7 @@ final class PowerSettings {
         s.sustained = p.getBoolean("sustained", true);
         s.cpuDiagnostics = p.getBoolean("cpu_diag", true);
         s.overlay = p.getInt("overlay", OVERLAY_OFF);
-        s.boost = p.getInt("boost", 1);
+        s.boost = p.getInt("boost", PerfBoost.STEADY);
         s.syncDisplay = p.getBoolean("sync_display", true);
         // Mali defaults to 540p, every other GPU to 720p
         s.resolution = p.getInt("render_res",
