@@ -57,7 +57,7 @@ final class Benchmark {
     private static final int WARMUP_SECONDS = 10;
     private static final int MEASURE_SECONDS = 30;
 
-    static void addArguments(Context c, String pass, java.util.List<String> args) {
+    static void addArguments(Context c, String pass, List<String> args) {
         // The game measures for MEASURE_SECONDS after WARMUP_SECONDS and writes the [bench] result
         // line that read() parses.
         args.add("--sot_benchmark=" + MEASURE_SECONDS);
@@ -338,8 +338,8 @@ final class Benchmark {
             if (temp.find()) s.tempC = Double.parseDouble(temp.group(1));
             Matcher th = THERMAL.matcher(line);
             if (th.find()) s.thermal = th.group(1);
-            Matcher c2 = CPU.matcher(line);
-            if (c2.find()) s.cpu = Integer.parseInt(c2.group(1));
+            Matcher cpu = CPU.matcher(line);
+            if (cpu.find()) s.cpu = Integer.parseInt(cpu.group(1));
             // The window excludes the result line itself.
             gpu(lines, measureLine, i, s);
             result = s;
@@ -356,7 +356,7 @@ final class Benchmark {
         int samples = 0;
         double submits = 0;
         int frameSamples = 0;
-        int firstSubmit = -1;
+        int lastSubmit = -1;
         for (int i = from; i < to; i++) {
             String l = lines.get(i);
             Matcher m = GPU_SUBMISSION.matcher(l);
@@ -364,9 +364,7 @@ final class Benchmark {
                 submitMs += Double.parseDouble(m.group(1));
                 submitSpan += Double.parseDouble(m.group(2));
                 samples++;
-                // This holds the index of the most recent submission line, because each match
-                // overwrites it.
-                firstSubmit = i;
+                lastSubmit = i;
             }
             Matcher sm = SUBMITS.matcher(l);
             if (sm.find()) {
@@ -388,7 +386,7 @@ final class Benchmark {
             // -1 when neither branch applies.
             s.gpuMs = (submits / frameSamples) * submitMs;
         }
-        if (firstSubmit < 0) return;
+        if (lastSubmit < 0) return;
         StringBuilder sb = new StringBuilder();
         if (submitSpan > 0) {
             // Capped at 100% because the average GPU time can exceed the average gap between
@@ -400,7 +398,7 @@ final class Benchmark {
         int limit = 6;
         // The breakdown stops at the first line that isn't a pass line, after six lines, or at the
         // result line.
-        for (int i = firstSubmit + 1, n = 0; i < to && n < limit; n++, i++) {
+        for (int i = lastSubmit + 1, n = 0; i < to && n < limit; n++, i++) {
             Matcher m = PASS_LINE.matcher(lines.get(i));
             if (!m.find()) break;
             sb.append(n > 0 ? "; " : "").append(m.group(3)).append(' ')

@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -154,9 +153,7 @@ final class GameArt {
              FileChannel channel = in.getChannel()) {
 
             StfsPackage pkg = new StfsPackage(channel);
-            Iterator<StfsPackage.Entry> entries = pkg.entries.iterator();
-            while (entries.hasNext()) {
-                StfsPackage.Entry entry = entries.next();
+            for (StfsPackage.Entry entry : pkg.entries) {
                 if (entry.isDir) continue;
                 // Matching ignores case, and files are written under the lower-case name that the
                 // readers look up.

@@ -129,7 +129,7 @@ final class GpuSafety {
 
     /**
      * Adds the GPU overrides to {@code add} when containment is active and no custom driver is selected. Every entry is
-     * skipped if the user set that option in config.toml, so a user setting always wins.
+     * skipped if the user set that option in sot.toml, so a user setting always wins.
      */
     static void addArguments(Context context, List<String> add) {
         // With a custom driver on Adreno no overrides are added, but the stored level is kept, so
@@ -150,7 +150,7 @@ final class GpuSafety {
     }
 
     private static void add(Context ctx, List<String> add, String key, String value) {
-        // Only keys with no value in config.toml get an override.
+        // Only keys with no value in sot.toml get an override.
         if (ConfigToml.get(ctx, key) == null) {
             add.add("--" + key + "=" + value);
         }

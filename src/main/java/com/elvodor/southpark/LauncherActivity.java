@@ -601,7 +601,7 @@ public class LauncherActivity extends Activity {
             copyCard.addView(UiKit.body(this, getString(R.string.copy_missing, rootPath)));
         } else if (GameImporter.isSideloaded(this)) {
             copyCard.addView(UiKit.body(this, getString(R.string.copy_sideloaded, rootPath)));
-            java.util.List<String> missing = GameImporter.missingCoreFiles(this);
+            List<String> missing = GameImporter.missingCoreFiles(this);
             if (!missing.isEmpty()) {
                 TextView warn = UiKit.body(this, getString(R.string.copy_missing_files,
                         String.join(", ", missing)));
@@ -654,7 +654,7 @@ public class LauncherActivity extends Activity {
 
     private void openLink(String url) {
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (android.content.ActivityNotFoundException e) {
             new AlertDialog.Builder(this).setMessage(url)
                     .setPositiveButton(android.R.string.ok, null).show();
@@ -662,10 +662,9 @@ public class LauncherActivity extends Activity {
     }
 
     private void requestHomeIcon(ShortcutManager sc) {
-        android.graphics.Bitmap art = GameArt.homeIcon(this);
+        Bitmap art = GameArt.homeIcon(this);
         if (art == null) {
-            android.widget.Toast.makeText(this, R.string.home_icon_failed,
-                    android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.home_icon_failed, Toast.LENGTH_SHORT).show();
             return;
         }
         // The shortcut's intent needs an action for ShortcutInfo to accept it.
@@ -681,8 +680,7 @@ public class LauncherActivity extends Activity {
         try {
             sc.requestPinShortcut(shortcut, null);
         } catch (IllegalStateException e) {
-            android.widget.Toast.makeText(this, R.string.home_icon_failed,
-                    android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.home_icon_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -959,7 +957,7 @@ public class LauncherActivity extends Activity {
         }
         card.addView(body(R.string.driver_intro), topMargin(6));
 
-        java.util.List<DriverManager.Driver> drivers = DriverManager.installed(this);
+        List<DriverManager.Driver> drivers = DriverManager.installed(this);
         String selected = DriverManager.selectedId(this);
         // Row 0 is the system driver, and installed drivers follow shifted by one. This is why
         // choice - 1 indexes drivers.
@@ -1225,7 +1223,7 @@ public class LauncherActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Cancelled picks and results without a URI are ignored for every request code.
         if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
-        android.net.Uri uri = data.getData();
+        Uri uri = data.getData();
         if (requestCode == REQ_PACKAGE) {
             // Home is shown first so the import status has views to write to.
             selectTab(TAB_HOME);
@@ -1283,7 +1281,7 @@ public class LauncherActivity extends Activity {
         }
     }
 
-    private void runImport(android.net.Uri uri) {
+    private void runImport(Uri uri) {
         // busy is set and the state refreshed before the job is queued, so Play and the import
         // button are disabled at once.
         busy = true;
